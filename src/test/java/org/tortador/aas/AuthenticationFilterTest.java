@@ -14,7 +14,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.Map;
 
+import javax.security.auth.login.AppConfigurationEntry;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -26,9 +29,10 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.tortador.aas.module.WebConfiguration;
 
 /**
- * Jobs 1 to 5: the web application from src/main/webapp in embedded Jetty, as mvn jetty:run
+ * Jobs 1 to 5 and 7: the web application from src/main/webapp in embedded Jetty, as mvn jetty:run
  * starts it.
  */
 public class AuthenticationFilterTest {
@@ -88,11 +92,34 @@ public class AuthenticationFilterTest {
 
     @Test
     public void badLoginsGetLoginPageAndNoSession() throws Exception {
+        int failures = logCount("admin", "Authenticate Fail.");
         String[] forms = { "userid=admin&password=wrong", "userid=nobody&password=admin", "userid=&password=admin" };
         for (int i = 0; i < forms.length; i++) {
             Response response = send(BASE + "/remote-user", null, forms[i]);
             assertTrue(forms[i], response.body.contains("name=\"password\""));
             assertNull(forms[i], response.cookie);
+        }
+        // DatabaseLoginModule rolls back the failure row on abort
+        assertEquals(failures, logCount("admin", "Authenticate Fail."));
+    }
+
+    @Test
+    public void inTxCommitsFailureRowOnAbort() throws Exception {
+        // the shipped login module with the option inTx="true", for the filter's next LoginContext
+        final AppConfigurationEntry shipped = WebConfiguration.getConfiguration().getAppConfigurationEntry("tortador_aas")[0];
+        final Map options = new HashMap(shipped.getOptions());
+        options.put("inTx", "true");
+        javax.security.auth.login.Configuration.setConfiguration(new javax.security.auth.login.Configuration() {
+            public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+                return new AppConfigurationEntry[] { new AppConfigurationEntry(shipped.getLoginModuleName(), shipped.getControlFlag(), options) };
+            }
+        });
+        try {
+            int failures = logCount("admin", "Authenticate Fail.");
+            send(BASE + "/index.html", null, "userid=admin&password=wrong");
+            assertEquals(failures + 1, logCount("admin", "Authenticate Fail."));
+        } finally {
+            javax.security.auth.login.Configuration.setConfiguration(WebConfiguration.getConfiguration());
         }
     }
 

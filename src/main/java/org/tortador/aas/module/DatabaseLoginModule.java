@@ -9,6 +9,7 @@ import javax.transaction.HeuristicMixedException;
 import javax.transaction.HeuristicRollbackException;
 import javax.transaction.NotSupportedException;
 import javax.transaction.RollbackException;
+import javax.transaction.Status;
 import javax.transaction.SystemException;
 
 import org.tortador.aas.AuthenticationException;
@@ -29,9 +30,9 @@ public class DatabaseLoginModule extends DefaultLoginModule {
         super.initialize(subject, callbackHandler, sharedState, options);
         userTransaction = TortadorTxManagerFactory.getInstance();
         try {
-            // A transaction is begun only when the manager reports status 2; any other status
-            // leaves the current state untouched.
-            if (userTransaction.getStatus() == 2) {
+            // A transaction is begun only when the thread has none; any other status leaves the
+            // current state untouched.
+            if (userTransaction.getStatus() == Status.STATUS_NO_TRANSACTION) {
                 userTransaction.begin();
             }
         } catch (SystemException e) {
@@ -46,7 +47,7 @@ public class DatabaseLoginModule extends DefaultLoginModule {
         boolean flag = super.abort();
         // Abort rolls back unless the "inTx" option is "true", in which case it commits. A missing
         // option parses as false, so rollback is the default.
-        txClose(!Boolean.valueOf((String) options.get("inTx")));
+        txClose(Boolean.valueOf((String) options.get("inTx")));
         return flag;
     }
 
