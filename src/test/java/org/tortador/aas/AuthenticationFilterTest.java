@@ -39,7 +39,8 @@ public class AuthenticationFilterTest {
 
     private static final String BASE = "http://localhost:8088/tortador_aas";
 
-    private static final String DB_URL = "jdbc:h2:./target/db/tortador;MODE=Oracle;AUTO_SERVER=TRUE";
+    // the URL of jetty-env.xml: the first connection may be the test's own
+    private static final String DB_URL = "jdbc:h2:./target/db/tortador;MODE=Oracle;AUTO_SERVER=TRUE;INIT=RUNSCRIPT FROM 'classpath:schema.sql'";
 
     private static Server server;
 
