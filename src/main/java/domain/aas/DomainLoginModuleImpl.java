@@ -113,6 +113,7 @@ public class DomainLoginModuleImpl implements AuthenticatedChecker, Authenticato
                     u.setUserInfo("REMARK", rs.getString("REMARK"));
 
                     HttpSession session = request.getSession(true);
+                    request.changeSessionId();
                     session.setAttribute(USERINFO, u);
                 }
                 else

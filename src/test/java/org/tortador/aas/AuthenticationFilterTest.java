@@ -137,6 +137,16 @@ public class AuthenticationFilterTest {
         assertTrue(send(BASE + "/remote-user", cookie, null).body.contains("name=\"password\""));
     }
 
+    @Test
+    public void loginOnExistingSessionGivesItNewId() throws Exception {
+        String cookie = send(BASE + "/index.html", null, "userid=admin&password=admin").cookie;
+        send(BASE + "/index.html?logout", cookie, null);
+        String renewed = send(BASE + "/index.html", cookie, "userid=admin&password=admin").cookie;
+        assertNotNull(renewed);
+        assertEquals("admin", send(BASE + "/remote-user", renewed, null).body);
+        assertTrue(send(BASE + "/remote-user", cookie, null).body.contains("name=\"password\""));
+    }
+
     static int logCount(String userId, String remark) throws Exception {
         Connection conn = DriverManager.getConnection(DB_URL, "sa", "");
         try {
