@@ -15,6 +15,7 @@ import javax.security.auth.login.Configuration;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.tortador.aas.AuthenticationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -71,9 +72,11 @@ public class WebConfiguration extends Configuration {
 
     public static void init(String filePath) {
         try {
-            // If the current configuration cannot be read, the fallback stays null. Lookups for
-            // unknown application names then throw NullPointerException.
-            configuration.defaultConfiguraion = Configuration.getConfiguration();
+            // If the current configuration cannot be read, the fallback stays null and lookups for
+            // unknown application names return null. A second init keeps the earlier fallback.
+            Configuration current = Configuration.getConfiguration();
+            if (current != configuration)
+                configuration.defaultConfiguraion = current;
         } catch (SecurityException e) {
         }
         configuration.filePath = filePath;
@@ -98,7 +101,7 @@ public class WebConfiguration extends Configuration {
             ApplicationMeta meta = (ApplicationMeta) configData.get(name);
             return meta.getAppConfigurationEntries();
         } else {
-            return defaultConfiguraion.getAppConfigurationEntry(name);
+            return defaultConfiguraion == null ? null : defaultConfiguraion.getAppConfigurationEntry(name);
         }
     }
 
@@ -120,8 +123,9 @@ public class WebConfiguration extends Configuration {
         // has lastModified 0 and is never loaded.
         if(refreshTime < file.lastModified()){
             // The current time is recorded rather than the file's own timestamp. A write in the
-            // same millisecond as a load may therefore be missed.
-            refreshTime = System.currentTimeMillis();
+            // same millisecond as a load may therefore be missed. It is kept only once the file has
+            // loaded, so a file that failed to load is read again on the next refresh.
+            long loadTime = System.currentTimeMillis();
             Document document = null;
             try {
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -133,8 +137,11 @@ public class WebConfiguration extends Configuration {
                 document = factory.newDocumentBuilder().parse(
                         new File(filePath));
             } catch (ParserConfigurationException e) {
+                throw new AuthenticationException(e);
             } catch (SAXException e) {
+                throw new AuthenticationException(e);
             } catch (IOException e) {
+                throw new AuthenticationException(e);
             }
             // Applications are added or replaced by name but never removed. An application deleted
             // from the file therefore stays active until restart.
@@ -194,6 +201,7 @@ public class WebConfiguration extends Configuration {
                     meta.setAppConfigurationEntries(moduleArray);
                     configData.put(appName, meta);
                 }
+                refreshTime = loadTime;
             }
         }
        

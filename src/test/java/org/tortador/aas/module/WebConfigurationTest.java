@@ -15,10 +15,11 @@ import javax.security.auth.login.Configuration;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.tortador.aas.AuthenticationException;
 
 /**
  * Job 6: the JAAS configuration read from XML. WebConfiguration is one instance per JVM, so the
- * class initialises it once and later tests rewrite the same file and refresh.
+ * class initialises it before the tests, and later tests rewrite the same file and refresh.
  */
 public class WebConfigurationTest {
 
@@ -41,6 +42,8 @@ public class WebConfigurationTest {
                 + "<loginmodule class=\"B\" controlFlag=\"REQUISITE\"/>"
                 + "<loginmodule class=\"C\" controlFlag=\"sufficient\"/>"
                 + "<loginmodule class=\"D\" controlFlag=\"optional\"/></application>");
+        WebConfiguration.init(file.getPath());
+        // a second init, as a second filter gives, keeps the earlier fallback
         WebConfiguration.init(file.getPath());
     }
 
@@ -94,6 +97,24 @@ public class WebConfigurationTest {
         write("<application name=\"added\"><loginmodule class=\"E\" controlFlag=\"required\"/></application>");
         configuration().refresh();
         assertEquals("E", configuration().getAppConfigurationEntry("added")[0].getLoginModuleName());
+    }
+
+    @Test
+    public void unreadableFileThrowsAndIsReadOnNextRefresh() throws Exception {
+        Thread.sleep(5);
+        long time = System.currentTimeMillis();
+        write("<application name=\"late\">");
+        file.setLastModified(time);
+        try {
+            configuration().refresh();
+            fail();
+        } catch (AuthenticationException e) {
+        }
+        // the mended file keeps that time, as a copy that preserves times does
+        write("<application name=\"late\"><loginmodule class=\"G\" controlFlag=\"required\"/></application>");
+        file.setLastModified(time);
+        configuration().refresh();
+        assertEquals("G", configuration().getAppConfigurationEntry("late")[0].getLoginModuleName());
     }
 
     @Test
