@@ -101,6 +101,7 @@ public class WebConfigurationTest {
 
     @Test
     public void unreadableFileThrowsAndIsReadOnNextRefresh() throws Exception {
+        // a file time after the last load
         Thread.sleep(5);
         long time = System.currentTimeMillis();
         write("<application name=\"late\">");
