@@ -32,8 +32,8 @@ import org.junit.Test;
 import org.tortador.aas.module.WebConfiguration;
 
 /**
- * Jobs 1 to 5 and 7: the web application from src/main/webapp in embedded Jetty, as mvn jetty:run
- * starts it.
+ * Guarding, signing in and out, and the login transaction: the web application from
+ * src/main/webapp in embedded Jetty, as mvn jetty:run starts it.
  */
 public class AuthenticationFilterTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.tortador.io.BASE64;
 
 /**
- * Job 8: digests, ciphers, MACs and key wrapping through CryptoFactory and Metadata.
+ * Digests, ciphers, MACs and key wrapping through CryptoFactory and Metadata.
  */
 public class CryptoTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.tortador.aas.AuthenticationException;
 
 /**
- * Job 6: the JAAS configuration read from XML. WebConfiguration is one instance per JVM, so the
+ * The JAAS configuration read from XML. WebConfiguration is one instance per JVM, so the
  * class initialises it before the tests, and later tests rewrite the same file and refresh.
  */
 public class WebConfigurationTest {
