@@ -99,7 +99,7 @@ public class DefaultLoginModule implements LoginModule {
         String userId = moduleLoader.getAuthenticatedChecker().isAuthenticated(
                 request);
         if (userId != null && !"".equals(userId)) {
-            AuthRequest authRequest = (AuthRequest) new AuthRequest(request,
+            AuthRequest authRequest = new AuthRequest(request,
                     userId);
 
             webUserPrincipal.setAuthenticated(true);
@@ -132,7 +132,7 @@ public class DefaultLoginModule implements LoginModule {
 
                 // The request is replaced only after authenticate returns normally, so a rejected
                 // user never appears as the remote user.
-                AuthRequest authRequest = (AuthRequest) new AuthRequest(
+                AuthRequest authRequest = new AuthRequest(
                         request, name);
                 webUserPrincipal.setRequest(authRequest);
                 webUserPrincipal.setAuthenticated(true);

@@ -178,7 +178,7 @@ public class WebConfiguration extends Configuration {
                             controlFlag = LoginModuleControlFlag.REQUIRED;
                         } else if (REQUISITE_FLAG.equalsIgnoreCase(controlFlagStr)) {
                             controlFlag = LoginModuleControlFlag.REQUISITE;
-                        } else if (SUFFICIENT_FLAG.toString().equalsIgnoreCase(controlFlagStr)) {
+                        } else if (SUFFICIENT_FLAG.equalsIgnoreCase(controlFlagStr)) {
                             controlFlag = LoginModuleControlFlag.SUFFICIENT;
                         } else if (OPTIONAL_FLAG.equalsIgnoreCase(controlFlagStr)) {
                             controlFlag = LoginModuleControlFlag.OPTIONAL;
