@@ -108,7 +108,6 @@ public class AuthenticationFilter implements Filter {
 
                     // the authenticated principal replaces the guest one
                     Iterator principalIterator = userPrincipals.iterator();
-                    principalIterator.hasNext();
                     principal = (WebUserPrincipal)principalIterator.next();
 
                     request = principal.getRequest();

@@ -84,8 +84,7 @@ public class DefaultLoginModule implements LoginModule {
             Object obj = itr.next();
             if (obj instanceof WebUserPrincipal) {
                 webPrincipal = (WebUserPrincipal) obj;
-                Map optionsUnmodif = Collections.unmodifiableMap(options);
-                webPrincipal.setOptions(optionsUnmodif);
+                webPrincipal.setOptions(Collections.unmodifiableMap(options));
                 break;
             }
         }

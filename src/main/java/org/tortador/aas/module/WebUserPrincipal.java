@@ -122,9 +122,7 @@ public class WebUserPrincipal implements Principal {
     }
 
     public String toString() {
-        StringBuffer buffer = new StringBuffer();
-        buffer.append(name).append(" Principal");
-        return buffer.toString();
+        return name + " Principal";
     }
 
 }
