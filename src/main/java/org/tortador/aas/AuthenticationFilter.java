@@ -34,7 +34,7 @@ public class AuthenticationFilter implements Filter {
     private FilterConfig config;
     private String userIdParameterName;
     private String passwordParameterName;
-    private String appricationName;
+    private String applicationName;
     private ModuleLoader moduleLoader;
 
     public AuthenticationFilter() {
@@ -58,8 +58,8 @@ public class AuthenticationFilter implements Filter {
 
         this.userIdParameterName = this.config.getInitParameter(AUTHENTICATION_USERID_PARAMETER);
         this.passwordParameterName = this.config.getInitParameter(AUTHENTICATION_PASSWORD_PARAMETER);
-        this.appricationName = this.config.getInitParameter(AUTHENTICATION_APPLICATION_NAME);
-        String moduleLoaderClassName = ((WebConfiguration)WebConfiguration.getConfiguration()).getAppProperty(this.appricationName, MODULELOADER_PARAMETER_NAME);
+        this.applicationName = this.config.getInitParameter(AUTHENTICATION_APPLICATION_NAME);
+        String moduleLoaderClassName = ((WebConfiguration)WebConfiguration.getConfiguration()).getAppProperty(this.applicationName, MODULELOADER_PARAMETER_NAME);
         if (moduleLoaderClassName != null) {
             ClassLoader loader = Thread.currentThread().getContextClassLoader();
 
@@ -88,7 +88,7 @@ public class AuthenticationFilter implements Filter {
         try {
             LoginContext loginContext;
             if (LOGOUT_QUERYSTRING.equalsIgnoreCase(request.getQueryString())) {
-                loginContext = new LoginContext(this.appricationName, s, handler);
+                loginContext = new LoginContext(this.applicationName, s, handler);
 
                 try {
                     loginContext.logout();
@@ -99,7 +99,7 @@ public class AuthenticationFilter implements Filter {
             } else if (!this.moduleLoader.getRequireAuthenticationChecker().requireAuthentication(request)) {
                 filterChain.doFilter(servletRequest, servletResponse);
             } else {
-                loginContext = new LoginContext(this.appricationName, s, handler);
+                loginContext = new LoginContext(this.applicationName, s, handler);
 
                 try {
                     loginContext.login();
@@ -152,7 +152,7 @@ public class AuthenticationFilter implements Filter {
         this.config = null;
         this.userIdParameterName = null;
         this.passwordParameterName = null;
-        this.appricationName = null;
+        this.applicationName = null;
         this.moduleLoader = null;
     }
 }

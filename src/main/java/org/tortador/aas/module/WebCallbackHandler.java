@@ -48,12 +48,12 @@ public class WebCallbackHandler implements CallbackHandler {
                 languageCallback.setLocale(request.getLocale());
             } else if (callbacks[i] instanceof NameCallback) {
                 NameCallback nameCallback = (NameCallback) callbacks[i];
-                String[] userPrinciparlArray = request
+                String[] userIdArray = request
                         .getParameterValues(userIdParameterName);
                 // Only the first value of a repeated parameter is used. A missing parameter leaves
                 // the name null, and DefaultLoginModule then fails the login.
-                if (userPrinciparlArray != null && userPrinciparlArray.length > 0) {
-                    nameCallback.setName(userPrinciparlArray[0]);
+                if (userIdArray != null && userIdArray.length > 0) {
+                    nameCallback.setName(userIdArray[0]);
                 }
             } else if (callbacks[i] instanceof PasswordCallback) {
                 PasswordCallback passwordCallback = (PasswordCallback) callbacks[i];

@@ -32,7 +32,7 @@ public class WebConfiguration extends Configuration {
      */
     protected static WebConfiguration     configuration              = new WebConfiguration();
 
-    private Configuration                 defaultConfiguraion;
+    private Configuration                 defaultConfiguration;
 
     private String                        filePath;
     
@@ -76,7 +76,7 @@ public class WebConfiguration extends Configuration {
             // unknown application names return null. A second init keeps the earlier fallback.
             Configuration current = Configuration.getConfiguration();
             if (current != configuration)
-                configuration.defaultConfiguraion = current;
+                configuration.defaultConfiguration = current;
         } catch (SecurityException e) {
         }
         configuration.filePath = filePath;
@@ -101,7 +101,7 @@ public class WebConfiguration extends Configuration {
             ApplicationMeta meta = (ApplicationMeta) configData.get(name);
             return meta.getAppConfigurationEntries();
         } else {
-            return defaultConfiguraion == null ? null : defaultConfiguraion.getAppConfigurationEntry(name);
+            return defaultConfiguration == null ? null : defaultConfiguration.getAppConfigurationEntry(name);
         }
     }
 
@@ -205,8 +205,8 @@ public class WebConfiguration extends Configuration {
             }
         }
        
-        if (defaultConfiguraion != null)
-            defaultConfiguraion.refresh();
+        if (defaultConfiguration != null)
+            defaultConfiguration.refresh();
     }
 
     /**
